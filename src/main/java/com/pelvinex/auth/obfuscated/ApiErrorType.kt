@@ -1,0 +1,6 @@
+package com.pelvinex.auth.obfuscated
+
+internal enum class ApiErrorType {
+    EMPTY_RESPONSE_ERROR,
+    UNKNOWN_ERROR,
+}

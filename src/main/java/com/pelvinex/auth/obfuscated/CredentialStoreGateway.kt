@@ -1,0 +1,17 @@
+package com.pelvinex.auth.obfuscated
+
+import com.pelvinex.auth.CredentialStore
+import com.pelvinex.auth.StoredCredential
+
+/**
+ * Both calls forward to store with arguments unchanged and add no logic.
+ */
+class CredentialStoreGateway(
+    private val store: CredentialStore
+) : CredentialGateway {
+    override suspend fun save(credential: StoredCredential, replaceExisting: Boolean) {
+        store.saveCredential(credential, replaceExisting)
+    }
+
+    override suspend fun load(id: String): StoredCredential? = store.getCredential(id)
+}
