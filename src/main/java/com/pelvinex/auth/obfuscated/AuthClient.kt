@@ -1,6 +1,6 @@
 package com.pelvinex.auth.obfuscated
 
-interface AuthClient {
+internal interface AuthClient {
     suspend fun login(deviceId: String, credentials: Credentials): Jwt
     suspend fun refresh(clientId: String): Jwt
     /**

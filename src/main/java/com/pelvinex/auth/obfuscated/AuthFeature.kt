@@ -36,10 +36,10 @@ internal class AuthFeature(
 
     val currentMerchantId: String
         get() {
-            val id = state.credentials?.deviceId ?: error("Trying to access currentMerchantId before setCredentials")
-            // When isCredentialFormat accepts the id, only the text before the first "@" is used.
+            val id = state.credentials?.credentialId ?: error("Trying to access currentMerchantId before setCredentials")
+            // When matchesCredentialPattern accepts the id, only the text before the first "@" is used.
             // For example, "m1@x" gives "m1".
-            return if (isCredentialFormat(id)) {
+            return if (id.matchesCredentialPattern()) {
                 id.split("@")[0]
             } else {
                 id
@@ -171,16 +171,16 @@ internal class AuthFeature(
         secureStorage.save(
             StoredCredential(
                 merchantName = result.merchantName,
-                credentialId = result.deviceId,
+                credentialId = result.id,
                 credentialSecret = result.secret.toByteArray(),
-                environment = environment.name,
+                providerMode = environment.name,
             ),
             persist,
         )
         setCredentials(
             Credentials(
-                deviceId = result.deviceId,
-                secret = result.secret,
+                credentialId = result.id,
+                credentialSecret = result.secret,
                 providerMode = environment,
                 merchantName = result.merchantName,
             )
@@ -197,13 +197,13 @@ internal class AuthFeature(
                 merchantName = merchantName,
                 credentialId = credentialId,
                 credentialSecret = credentialSecret.toByteArray(),
-                environment = environment.name
+                providerMode = environment.name
             ), false
         )
         setCredentials(
             Credentials(
-                deviceId = credentialId,
-                secret = credentialSecret,
+                credentialId = credentialId,
+                credentialSecret = credentialSecret,
                 providerMode = environment,
                 merchantName = merchantName,
             )
@@ -220,7 +220,7 @@ internal class AuthFeature(
         // Mark REFRESHING first. Otherwise handleLoginResult would discard the refresh result.
         updateState { markRefreshing(s, environment, it) }
 
-        credentialStore.logout(buildBaseUrl(environment))
+        credentialStore.logout(environment.buildBaseUrl())
 
         val result = requestLogin(true) {
             credentialStore.refresh(credentialId)
@@ -310,12 +310,12 @@ internal class AuthFeature(
             }
         }
 
-        val baseUrl = buildBaseUrl(credentials.providerMode)
+        val baseUrl = credentials.providerMode.buildBaseUrl()
 
         // Read the state again, because the emits above may have replaced the snapshot captured
         // earlier.
         s = stateFlow.value
-        val userAgent = buildUserAgent(s.session)
+        val userAgent = s.session.buildUserAgent()
         val newS = s.copy(
             credentials = credentials,
             userId = userAgent,
@@ -344,8 +344,8 @@ internal class AuthFeature(
 
             if (stored != null) {
                 val candidate = Credentials(
-                    deviceId = stored.credentialId,
-                    secret = String(stored.credentialSecret, Charsets.UTF_8),
+                    credentialId = stored.credentialId,
+                    credentialSecret = String(stored.credentialSecret, Charsets.UTF_8),
                     providerMode = environment,
                     merchantName = stored.merchantName,
                 )
@@ -388,7 +388,7 @@ internal class AuthFeature(
     }
 
     private fun mapHttpError(e: HttpException): AuthResult {
-        return if (isUnauthorized(e)) {
+        return if (e.isUnauthorized()) {
             AuthResult.Unauthorized
         } else {
             AuthResult.StatusError(e.code(), e.message())
@@ -404,8 +404,8 @@ internal class AuthFeature(
 
     private fun markRefreshing(s: AuthSnapshot, environment: Environment, newS: AuthSnapshot): AuthSnapshot = newS.copy(
         state = SessionState.REFRESHING,
-        userId = buildUserAgent(s.session),
-        clientId = buildBaseUrl(environment),
+        userId = s.session.buildUserAgent(),
+        clientId = environment.buildBaseUrl(),
     )
 
     private fun cancelRefresh(s: AuthSnapshot): AuthSnapshot = s.copy(

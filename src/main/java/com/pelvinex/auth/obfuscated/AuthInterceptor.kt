@@ -9,7 +9,7 @@ import okhttp3.Response
 internal class AuthInterceptor(private val tokenManager: AuthFeature) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // With no merchant set, a local 401 response is returned and the network is never called.
-        val merchantId = tokenManager.state.merchantId
+        val merchantId = tokenManager.state.userId
             ?: return AuthRequests.toErrorResponse(
                 chain.request(),
                 TokenResult.Failure(RequestError.AuthenticationFailed)

@@ -1,6 +1,6 @@
 package com.pelvinex.auth.obfuscated
 
-sealed class AuthResult {
+internal sealed class AuthResult {
     object Cancelled : AuthResult()
     open class StatusError(val statusCode: Int, val message: String?) : AuthResult()
     /**

@@ -33,7 +33,7 @@ internal class AuthRetrofitBoundaryImpl(
         // The base URL comes from the state's clientId. A null clientId throws
         // IllegalStateException.
         return Retrofit.Builder()
-            .baseUrl(authService.getState().clientId ?: error("Trying to get a retrofit instance without base url"))
+            .baseUrl(authService.state.clientId ?: error("Trying to get a retrofit instance without base url"))
             .addConverterFactory(converterFactory)
             .client(client)
             .build()
@@ -47,11 +47,11 @@ internal class AuthRetrofitBoundaryImpl(
     }
 
 
-    override val authenticatedRetrofit: Retrofit
-        get() = retrofit
+    override fun getAuthenticatedRetrofit(): Retrofit =
+        retrofit
 
-    override val currentMerchantId: String
-        get() = authService.getCurrentMerchantId()
+    override fun getCurrentMerchantId(): String =
+        authService.currentMerchantId
 
     override suspend fun jwtToken(
         duration: Int,
@@ -71,9 +71,8 @@ internal class AuthRetrofitBoundaryImpl(
     /**
      * Read from the current session state on every access.
      */
-    override val environmentInfo: EnvironmentInfo
-        get() =
-            authService.getState().session.run {
+    override fun getEnvironmentInfo(): EnvironmentInfo =
+            authService.state.session.run {
                 EnvironmentInfo(
                     sdkVersion = sdkVersion,
                     operatingSystem = operatingSystem,

@@ -1,6 +1,6 @@
 package com.pelvinex.auth.obfuscated
 
-data class AuthSnapshot(
+internal data class AuthSnapshot(
     val session: DeviceInfo,
     val state: SessionState = SessionState.IDLE,
     val token: Jwt? = null,

@@ -71,7 +71,7 @@ internal class DefaultAuthProvider(
                 deviceId,
                 operatingSystem,
                 operatingSystemVersion,
-                device = model,
+                model = model,
                 manufacturer = manufacturer
             )
         ),
@@ -93,7 +93,7 @@ internal class DefaultAuthProvider(
         .build()
 
     // Create boundary adapters
-    private val authBoundary = AuthBoundaryAdapter(tokenManager)
+    override val authBoundary = AuthBoundaryAdapter(tokenManager)
     private val jwtBoundary = JwtAuthBoundaryImpl(tokenManager, httpClient)
     /**
      * Each boundary gets its own converter factory, and each factory holds its own Json instance.
@@ -109,19 +109,15 @@ internal class DefaultAuthProvider(
         JsonConfig.createConverterFactory()
     )
 
-    override fun getAuthBoundary(): AuthBoundary {
-        return authBoundary
-    }
-
-    override fun getAuthJwtBoundary(): AuthJwtBoundary {
+    override val authJwtBoundary: AuthJwtBoundary get() {
         return jwtBoundary
     }
 
-    override fun getOtpAuthBoundary(): OtpAuthBoundary {
+    override val otpAuthBoundary: OtpAuthBoundary get() {
         return otpBoundary
     }
 
-    override fun getAuthRetrofitBoundary(): AuthRetrofitBoundary {
+    override val authRetrofitBoundary: AuthRetrofitBoundary get() {
         return retrofitBoundary
     }
 

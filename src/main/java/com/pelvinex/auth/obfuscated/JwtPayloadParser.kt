@@ -34,7 +34,7 @@ internal object JwtPayloadParser {
             val ttl = if (parsedPayload.exp != null) parsedPayload.exp - parsedPayload.iat else 0
             Jwt(
                 token = token,
-                timeToLive = ttl
+                validForSeconds = ttl
             )
         } else null
     }

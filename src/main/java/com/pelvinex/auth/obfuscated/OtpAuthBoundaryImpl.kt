@@ -34,7 +34,7 @@ internal class OtpAuthBoundaryImpl(
         // IllegalStateException.
         val retrofit =
             Retrofit.Builder()
-                .baseUrl(authService.getState().clientId ?: error("Trying to get a retrofit instance without base url"))
+                .baseUrl(authService.state.clientId ?: error("Trying to get a retrofit instance without base url"))
                 .addConverterFactory(converterFactory)
                 .client(client)
                 .build()
@@ -42,10 +42,10 @@ internal class OtpAuthBoundaryImpl(
     }
 
     override val activeMerchantId: String
-        get() = authService.getCurrentMerchantId()
+        get() = authService.currentMerchantId
 
     override val activeMerchantName: String
-        get() = authService.getMerchantName()
+        get() = authService.merchantName
 
     override suspend fun login(
         otp: String,
@@ -99,7 +99,7 @@ internal class OtpAuthBoundaryImpl(
             credentialId = credentialId,
             credentialSecret = credentialSecret,
             merchantName = merchantName,
-            providerMode = findProviderMode(providerModeName)
+            environment = findProviderMode(providerModeName)
         )
     }
 
