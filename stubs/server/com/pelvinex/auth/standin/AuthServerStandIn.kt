@@ -87,7 +87,7 @@ class AuthServerStandIn : Closeable {
 
     private fun login(body: JsonObject): MockResponse {
         val merchant = body.string("code")?.let { otps.remove(it) }
-            ?: keys[body.string("id")]?.takeIf { it.first == body.string("secret") }?.second
+            ?: body.string("id")?.let { keys[it] }?.takeIf { it.first == body.string("secret") }?.second
             ?: return MockResponse().setResponseCode(401)
         return json(200, buildJsonObject { put("token", newToken(merchant)) })
     }

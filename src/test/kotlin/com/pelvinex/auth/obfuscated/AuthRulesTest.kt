@@ -1,0 +1,101 @@
+package com.pelvinex.auth.obfuscated
+
+import com.pelvinex.auth.RequestError
+import com.pelvinex.auth.TokenResult
+import java.io.IOException
+import java.util.Base64
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.HttpException
+import retrofit2.Response
+
+/** The rules that the jobs rest on: requests, retries, token validity and parsing, provider modes. */
+class AuthRulesTest {
+    /** An auth server whose logins answer with [outcome]; it counts the logins. */
+    private class ScriptedClient(private val outcome: () -> Jwt) : AuthClient {
+        var logins = 0
+        override suspend fun login(deviceId: String, credentials: Credentials): Jwt = (++logins).let { outcome() }
+        override suspend fun refresh(clientId: String): Jwt = error("not used")
+        override suspend fun challenge(deviceName: String, deviceType: String, secret: String) = error("not used")
+        override fun logout(deviceId: String) {}
+    }
+
+    private fun feature(client: AuthClient) = AuthFeature(
+        AuthSnapshot(DeviceInfo("1", "d", "os", "1", "maker", "model")),
+        client,
+        NullCredentialStore(),
+        CoroutineScope(Dispatchers.Default),
+    )
+
+    private fun httpError(code: Int) = HttpException(Response.error<Any>(code, "".toResponseBody()))
+
+    @Test
+    fun `authenticated request drops credentials from the URL and replaces Authorization`() {
+        val request = Request.Builder().url("https://host/a@b:c/d").header("Authorization", "old").build()
+        val authenticated = AuthRequests.toAuthenticatedRequest(request, TokenResult.Success(Jwt("t", 60)))
+        assertEquals("https://host/a/d", authenticated.url.toString())
+        assertEquals(listOf("Bearer t"), authenticated.headers("Authorization"))
+    }
+
+    @Test
+    fun `local error response is 401 for failed authentication and 500 otherwise`() {
+        val request = Request.Builder().url("https://host/").build()
+        assertEquals(401, AuthRequests.toErrorResponse(request, TokenResult.Failure(RequestError.AuthenticationFailed)).code)
+        assertEquals(500, AuthRequests.toErrorResponse(request, TokenResult.Failure(RequestError.NetworkError)).code)
+    }
+
+    @Test
+    fun `login is tried three times for 404 and up and for network errors, once otherwise`() {
+        val cases = listOf(
+            Triple(httpError(404), 3, RequestError.GenericError("Error fetching token: 404 - Response.error()")),
+            Triple(httpError(403), 1, RequestError.GenericError("Error fetching token: 403 - Response.error()")),
+            Triple(httpError(401), 1, RequestError.AuthenticationFailed),
+            Triple(IOException(), 3, RequestError.NetworkError),
+        )
+        for ((failure, tries, error) in cases) {
+            val client = ScriptedClient { throw failure }
+            val feature = feature(client)
+            feature.setCredentials(Credentials("id", "secret", Environment.TEST))
+            assertEquals(TokenResult.Failure(error), runBlocking { feature.getValidToken(60) }, "$failure")
+            assertEquals(tries, client.logins, "$failure")
+        }
+    }
+
+    @Test
+    fun `a token is valid only while it outlasts the buffer`() {
+        val jwt = Jwt("t", 120)
+        assertTrue(jwt.isValidFor(60))
+        assertFalse(jwt.isValidFor(121))
+    }
+
+    @Test
+    fun `payload parser reads the lifetime of a JWT and rejects anything else`() {
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val payload = encoder.encodeToString("""{"sub":"m","iat":2000,"exp":5000}""".toByteArray())
+        val token = "eyJhbGciOiJub25lIn0.$payload.c2ln"
+        assertEquals(Jwt(token, 3000), JwtPayloadParser.parseToken(token))
+        assertNull(JwtPayloadParser.parseToken("not a jwt"))
+    }
+
+    @Test
+    fun `a provider mode change clears the session, the same credentials keep the token`() = runBlocking {
+        val feature = feature(ScriptedClient { Jwt("t", 600) })
+        val credentials = Credentials("id", "secret", Environment.TEST)
+        feature.setCredentials(credentials)
+        val token = (feature.getValidToken(60) as TokenResult.Success).value
+        feature.setCredentials(credentials)
+        assertEquals(token, feature.state.token)
+        feature.setCredentials(Credentials("id", "secret", Environment.LIVE))
+        assertEquals(SessionState.IDLE, feature.state.state)
+        assertNull(feature.state.token)
+        assertEquals(Environment.LIVE.buildBaseUrl(), feature.state.clientId)
+    }
+}
