@@ -82,7 +82,7 @@ class AuthServerStandIn : Closeable {
     private fun answer(request: RecordedRequest): MockResponse = when (request.method to request.path) {
         "POST" to "/login" -> login(Json.parseToJsonElement(request.body.readUtf8()).jsonObject)
         "POST" to "/v2/keys" -> createKeys(request)
-        else -> bearer(request)?.let { json(200, buildJsonObject { put("merchantId", it.id) }) } ?: error(401, "Invalid token")
+        else -> bearer(request)?.let { json(200, buildJsonObject { put("merchantId", it.id) }) } ?: apiError(401, "Invalid token")
     }
 
     private fun login(body: JsonObject): MockResponse {
@@ -93,12 +93,12 @@ class AuthServerStandIn : Closeable {
     }
 
     private fun createKeys(request: RecordedRequest): MockResponse {
-        val merchant = bearer(request) ?: return error(401, "Invalid token")
+        val merchant = bearer(request) ?: return apiError(401, "Invalid token")
         val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
         val model = body.string("readerModel").orEmpty()
         val serial = body.string("readerSerial").orEmpty()
-        if (model.isBlank()) return error(400, "readerModel must not be blank")
-        if (serial.isBlank()) return error(400, "readerSerial must not be blank")
+        if (model.isBlank()) return apiError(400, "readerModel must not be blank")
+        if (serial.isBlank()) return apiError(400, "readerSerial must not be blank")
         val key = issueKey(merchant.id, merchant.name, model, serial)
         return json(200, buildJsonObject {
             put("data", buildJsonObject {
@@ -125,7 +125,7 @@ class AuthServerStandIn : Closeable {
         return token
     }
 
-    private fun error(code: Int, description: String) = json(code, buildJsonObject {
+    private fun apiError(code: Int, description: String) = json(code, buildJsonObject {
         put("error", buildJsonObject {
             put("errorCode", code)
             put("errorOrigin", "auth")
