@@ -80,7 +80,7 @@ class AuthServerStandIn : Closeable {
     override fun close() = server.shutdown()
 
     private fun answer(request: RecordedRequest): MockResponse = when (request.method to request.path) {
-        "POST" to "/login" -> login(Json.parseToJsonElement(request.body.readUtf8()).jsonObject)
+        "POST" to "/login" -> login(jsonBody(request))
         "POST" to "/v2/keys" -> createKeys(request)
         else -> bearer(request)?.let { json(200, buildJsonObject { put("merchantId", it.id) }) } ?: apiError(401, "Invalid token")
     }
@@ -94,7 +94,7 @@ class AuthServerStandIn : Closeable {
 
     private fun createKeys(request: RecordedRequest): MockResponse {
         val merchant = bearer(request) ?: return apiError(401, "Invalid token")
-        val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
+        val body = jsonBody(request)
         val model = body.string("readerModel").orEmpty()
         val serial = body.string("readerSerial").orEmpty()
         if (model.isBlank()) return apiError(400, "readerModel must not be blank")
@@ -139,6 +139,8 @@ class AuthServerStandIn : Closeable {
         .setResponseCode(code)
         .setHeader("Content-Type", "application/json")
         .setBody(body.toString())
+
+    private fun jsonBody(request: RecordedRequest) = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
 
     private fun JsonObject.string(key: String) = get(key)?.jsonPrimitive?.content
 
