@@ -7,12 +7,14 @@ import com.pelvinex.auth.TokenResult
 import com.pelvinex.auth.logDebug
 import com.pelvinex.auth.logTrace
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.updateAndGet
 import retrofit2.HttpException
 
 internal class AuthFeature(
@@ -74,7 +76,7 @@ internal class AuthFeature(
         // enough.
         if (stateFlow.value.state == SessionState.REFRESHING) {
             stateFlow.first { it.state != SessionState.REFRESHING }
-            return@withContext getValidToken(minValidity)
+            return@withContext getValidToken(minValidity, catchNetworkErrors)
         }
 
         val snapshot = state
@@ -84,8 +86,11 @@ internal class AuthFeature(
         require(snapshot.userId != null) { "Trying to get a valid token without user agent (S:$snapshot)" }
         require(snapshot.clientId != null) { "Trying to get a valid token without base url (S:$snapshot)" }
 
-        // Login with credentials; mark as refreshing so concurrent callers wait for the result
-        updateState { it.copy(state = SessionState.REFRESHING) }
+        // Login with credentials; mark as refreshing so concurrent callers wait for the result.
+        // If another caller changed the state since it was read, start over instead.
+        if (snapshot.state == SessionState.REFRESHING || !stateFlow.compareAndSet(snapshot, snapshot.copy(state = SessionState.REFRESHING))) {
+            return@withContext getValidToken(minValidity, catchNetworkErrors)
+        }
 
         var tries = 0
         var result: AuthResult
@@ -122,6 +127,11 @@ internal class AuthFeature(
                         updateState { markIdle(it) }
                         throw e
                     }
+                }
+
+                is CancellationException -> {
+                    updateState { markIdle(it) }
+                    throw e
                 }
 
                 is AuthException -> return AuthResult.GenericError(ApiErrorType.EMPTY_RESPONSE_ERROR)
@@ -381,10 +391,7 @@ internal class AuthFeature(
     // -----------------------------
 
     private suspend fun updateState(transform: (AuthSnapshot) -> AuthSnapshot): AuthSnapshot {
-        val s = stateFlow.value
-        val newS = transform(s)
-        stateFlow.emit(newS)
-        return newS
+        return stateFlow.updateAndGet(transform)
     }
 
     private fun mapHttpError(e: HttpException): AuthResult {

@@ -11,9 +11,10 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 internal object AuthRequests {
 
     fun toAuthenticatedRequest(request: Request, tokenResult: TokenResult.Success<Jwt>): Request {
-        // Removes any "@x:y" run that contains no slash, so "/a@b:c/d" becomes "/a/d".
-        val raw = request.url.toString()
-        val sanitized = credentialUrlPattern.replace(raw, "")
+        // Removes any "@x:y" run that contains no slash from the path alone, so "/a@b:c/d" becomes
+        // "/a/d"; the host and the query stay as they are.
+        val raw = request.url.encodedPath
+        val sanitized = request.url.newBuilder().encodedPath(credentialUrlPattern.replace(raw, "")).build()
 
         return Request.Builder()
             .url(sanitized)

@@ -1,9 +1,13 @@
 package com.pelvinex.auth.obfuscated
 
+import com.pelvinex.auth.AuthLogger
 import com.pelvinex.auth.RequestError
 import com.pelvinex.auth.TokenResult
+import com.pelvinex.logger.LogEvent
+import com.pelvinex.logger.LogLevel
 import java.io.IOException
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -11,6 +15,8 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -45,6 +51,8 @@ class AuthRulesTest {
         val request = Request.Builder().url("https://host/a@b:c/d").header("Authorization", "old").build()
         val authenticated = AuthRequests.toAuthenticatedRequest(request, TokenResult.Success(Jwt("t", 60)))
         assertEquals("https://host/a/d", authenticated.url.toString())
+        val query = Request.Builder().url("https://host/p?mail=a@b.com&at=10:30").build()
+        assertEquals(query.url, AuthRequests.toAuthenticatedRequest(query, TokenResult.Success(Jwt("t", 60))).url)
         assertEquals(listOf("Bearer t"), authenticated.headers("Authorization"))
     }
 
@@ -69,6 +77,30 @@ class AuthRulesTest {
             feature.setCredentials(Credentials("id", "secret", Environment.TEST))
             assertEquals(TokenResult.Failure(error), runBlocking { feature.getValidToken(60) }, "$failure")
             assertEquals(tries, client.logins, "$failure")
+        }
+    }
+
+    @Test
+    fun `concurrent callers with an expired token both get the token of one login`() = runBlocking {
+        val feature = feature(ScriptedClient { Jwt("t", 600) })
+        feature.setCredentials(Credentials("id", "secret", Environment.TEST))
+        val arrived = AtomicInteger()
+        val previous = AuthLogger.logger
+        // Holds the first two callers at the log line just before the REFRESHING check until both are there.
+        AuthLogger.logger = object : AuthLogger(LogLevel.DEBUG) {
+            override fun consume(event: LogEvent) {
+                if (event.message.startsWith("Checking if refreshing") && arrived.incrementAndGet() <= 2) while (arrived.get() < 2) Thread.onSpinWait()
+            }
+        }
+        try {
+            repeat(50) {
+                feature.resetState()
+                arrived.set(0)
+                val results = List(2) { async(Dispatchers.Default) { feature.getValidToken(60) } }.awaitAll()
+                assertEquals(List(2) { TokenResult.Success(Jwt("t", 600)) }, results)
+            }
+        } finally {
+            AuthLogger.logger = previous
         }
     }
 
