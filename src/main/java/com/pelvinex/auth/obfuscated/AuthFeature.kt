@@ -80,11 +80,11 @@ internal class AuthFeature(
         }
 
         val snapshot = state
-        // These requires throw IllegalArgumentException when credentials, userId or clientId are
+        // These requires throw IllegalArgumentException when credentials, userAgent or baseUrl are
         // missing.
         require(snapshot.credentials != null) { "Trying to get a valid token without credentials (S:$snapshot)" }
-        require(snapshot.userId != null) { "Trying to get a valid token without user agent (S:$snapshot)" }
-        require(snapshot.clientId != null) { "Trying to get a valid token without base url (S:$snapshot)" }
+        require(snapshot.userAgent != null) { "Trying to get a valid token without user agent (S:$snapshot)" }
+        require(snapshot.baseUrl != null) { "Trying to get a valid token without base url (S:$snapshot)" }
 
         // Login with credentials; mark as refreshing so concurrent callers wait for the result.
         // If another caller changed the state since it was read, start over instead.
@@ -100,7 +100,7 @@ internal class AuthFeature(
             tries++
             result = requestLogin(catchNetworkErrors) {
                 credentialStore.login(
-                    snapshot.userId,
+                    snapshot.userAgent,
                     snapshot.credentials,
                 )
             }
@@ -286,7 +286,7 @@ internal class AuthFeature(
         val oldProviderMode = s.credentials?.providerMode
         val newProviderMode = credentials.providerMode
 
-        // A switch of providerMode clears the token, credentials, userId and clientId before the
+        // A switch of providerMode clears the token, credentials, userAgent and baseUrl before the
         // new credentials are applied, so nothing from the other environment survives.
         oldProviderMode?.takeIf { it != newProviderMode }?.let {
             logDebug("AuthFeature", "Provider mode change detected ($it -> $newProviderMode). Clearing existing state.")
@@ -295,8 +295,8 @@ internal class AuthFeature(
                     state = SessionState.IDLE,
                     token = null,
                     credentials = null,
-                    userId = null,
-                    clientId = null
+                    userAgent = null,
+                    baseUrl = null
                 )
             )
         }
@@ -325,11 +325,11 @@ internal class AuthFeature(
         // Read the state again, because the emits above may have replaced the snapshot captured
         // earlier.
         s = stateFlow.value
-        val userAgent = s.session.buildUserAgent()
+        val userAgent = s.deviceInfo.buildUserAgent()
         val newS = s.copy(
             credentials = credentials,
-            userId = userAgent,
-            clientId = baseUrl,
+            userAgent = userAgent,
+            baseUrl = baseUrl,
             token = when {
                 credentials.providerMode == Environment.MOCK -> mockToken
                 newCredentials -> null
@@ -411,8 +411,8 @@ internal class AuthFeature(
 
     private fun markRefreshing(s: AuthSnapshot, environment: Environment, newS: AuthSnapshot): AuthSnapshot = newS.copy(
         state = SessionState.REFRESHING,
-        userId = s.session.buildUserAgent(),
-        clientId = environment.buildBaseUrl(),
+        userAgent = s.deviceInfo.buildUserAgent(),
+        baseUrl = environment.buildBaseUrl(),
     )
 
     private fun cancelRefresh(s: AuthSnapshot): AuthSnapshot = s.copy(

@@ -9,13 +9,13 @@ import okhttp3.Response
 internal class AuthInterceptor(private val tokenManager: AuthFeature) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // With no merchant set, a local 401 response is returned and the network is never called.
-        val merchantId = tokenManager.state.userId
+        val userAgent = tokenManager.state.userAgent
             ?: return AuthRequests.toErrorResponse(
                 chain.request(),
                 TokenResult.Failure(RequestError.AuthenticationFailed)
             )
         val authenticated = chain.request().newBuilder()
-            .addHeader("User-Agent", merchantId)
+            .addHeader("User-Agent", userAgent)
             .build()
         // Blocks the OkHttp calling thread until a token is available.
         val tokenResult = runBlocking {

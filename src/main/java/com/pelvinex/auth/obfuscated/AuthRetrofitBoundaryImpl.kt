@@ -30,17 +30,17 @@ internal class AuthRetrofitBoundaryImpl(
                 httpClient
             }
 
-        // The base URL comes from the state's clientId. A null clientId throws
+        // The base URL comes from the state. A null baseUrl throws
         // IllegalStateException.
         return Retrofit.Builder()
-            .baseUrl(authService.state.clientId ?: error("Trying to get a retrofit instance without base url"))
+            .baseUrl(authService.state.baseUrl ?: error("Trying to get a retrofit instance without base url"))
             .addConverterFactory(converterFactory)
             .client(client)
             .build()
     }
 
     /**
-     * Built on first access and then reused, so later clientId changes only reach fresh instances.
+     * Built on first access and then reused, so later baseUrl changes only reach fresh instances.
      */
     private val retrofit by lazy {
         createNewAuthenticatedRetrofit(emptyList())
@@ -72,7 +72,7 @@ internal class AuthRetrofitBoundaryImpl(
      * Read from the current session state on every access.
      */
     override fun getEnvironmentInfo(): EnvironmentInfo =
-            authService.state.session.run {
+            authService.state.deviceInfo.run {
                 EnvironmentInfo(
                     sdkVersion = sdkVersion,
                     operatingSystem = operatingSystem,

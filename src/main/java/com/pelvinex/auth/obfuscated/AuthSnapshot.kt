@@ -1,15 +1,15 @@
 package com.pelvinex.auth.obfuscated
 
 internal data class AuthSnapshot(
-    val session: DeviceInfo,
+    val deviceInfo: DeviceInfo,
     val state: SessionState = SessionState.IDLE,
     val token: Jwt? = null,
     val credentials: Credentials? = null,
-    val userId: String? = null,
-    val clientId: String? = null,
+    val userAgent: String? = null,
+    val baseUrl: String? = null,
 ) {
     /**
-     * userId and clientId are left out of this string.
+     * userAgent and baseUrl are left out of this string.
      */
-    override fun toString(): String = "$state $token $credentials $session"
+    override fun toString(): String = "$state $token $credentials $deviceInfo"
 }

@@ -30,11 +30,11 @@ internal class OtpAuthBoundaryImpl(
                 httpClient
             }
 
-        // The base URL comes from the state's clientId. A null clientId throws
+        // The base URL comes from the state. A null baseUrl throws
         // IllegalStateException.
         val retrofit =
             Retrofit.Builder()
-                .baseUrl(authService.state.clientId ?: error("Trying to get a retrofit instance without base url"))
+                .baseUrl(authService.state.baseUrl ?: error("Trying to get a retrofit instance without base url"))
                 .addConverterFactory(converterFactory)
                 .client(client)
                 .build()

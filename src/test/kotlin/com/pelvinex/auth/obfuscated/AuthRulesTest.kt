@@ -131,6 +131,6 @@ class AuthRulesTest {
         feature.setCredentials(Credentials("id", "secret", Environment.LIVE))
         assertEquals(SessionState.IDLE, feature.state.state)
         assertNull(feature.state.token)
-        assertEquals(Environment.LIVE.buildBaseUrl(), feature.state.clientId)
+        assertEquals(Environment.LIVE.buildBaseUrl(), feature.state.baseUrl)
     }
 }
