@@ -1,11 +1,11 @@
 package com.pelvinex.auth.obfuscated
 
 internal interface AuthClient {
-    suspend fun login(deviceId: String, credentials: Credentials): Jwt
-    suspend fun refresh(clientId: String): Jwt
+    suspend fun login(userAgent: String, credentials: Credentials): Jwt
+    suspend fun refresh(otp: String): Jwt
     /**
-     * Only challenge wraps failure in Result; logout alone is not suspending.
+     * Only challenge wraps failure in Result; setBaseUrl alone is not suspending.
      */
-    suspend fun challenge(deviceName: String, deviceType: String, secret: String): Result<DeviceCredentials>
-    fun logout(deviceId: String)
+    suspend fun challenge(readerModel: String, readerSerialNumber: String, token: String): Result<DeviceCredentials>
+    fun setBaseUrl(url: String)
 }

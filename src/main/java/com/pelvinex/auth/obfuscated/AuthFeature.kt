@@ -19,7 +19,7 @@ import retrofit2.HttpException
 
 internal class AuthFeature(
     initial: AuthSnapshot,
-    private val credentialStore: AuthClient,
+    private val authClient: AuthClient,
     private val secureStorage: CredentialGateway,
     private val scope: CoroutineScope,
 ) {
@@ -99,7 +99,7 @@ internal class AuthFeature(
         do {
             tries++
             result = requestLogin(catchNetworkErrors) {
-                credentialStore.login(
+                authClient.login(
                     snapshot.userAgent,
                     snapshot.credentials,
                 )
@@ -111,7 +111,7 @@ internal class AuthFeature(
     }
 
     private suspend fun requestLogin(
-        dynamic: Boolean,
+        catchNetworkErrors: Boolean,
         function: suspend () -> Jwt,
     ): AuthResult {
         return try {
@@ -119,9 +119,9 @@ internal class AuthFeature(
         } catch (e: Exception) {
             when (e) {
                 is IOException -> {
-                    // With dynamic true, a network failure becomes Cancelled. Otherwise the state
+                    // With catchNetworkErrors true, a network failure becomes Cancelled. Otherwise the state
                     // goes back to IDLE and the IOException is rethrown to the caller.
-                    return if (dynamic) {
+                    return if (catchNetworkErrors) {
                         AuthResult.Cancelled
                     } else {
                         updateState { markIdle(it) }
@@ -142,10 +142,10 @@ internal class AuthFeature(
     }
 
     suspend fun authenticate(
-        credentialId: String,
-        credentialSecret: String,
+        readerModel: String,
+        serialNumber: String,
         environment: Environment,
-        persist: Boolean,
+        supportsMultipleCredentials: Boolean,
     ): CredentialsResult {
         val token = try {
             // catchNetworkErrors is false so a network failure reaches the catch below as an
@@ -159,9 +159,9 @@ internal class AuthFeature(
         }
 
         // Call the challenge API to create credentials
-        val result = credentialStore.challenge(
-            credentialId,
-            credentialSecret,
+        val result = authClient.challenge(
+            readerModel,
+            serialNumber,
             token.token,
         ).onFailure { e ->
             logDebug("AuthFeature", "Failed to create credentials: ${e.message}")
@@ -185,7 +185,7 @@ internal class AuthFeature(
                 credentialSecret = result.secret.toByteArray(),
                 providerMode = environment.name,
             ),
-            persist,
+            supportsMultipleCredentials,
         )
         setCredentials(
             Credentials(
@@ -201,7 +201,7 @@ internal class AuthFeature(
     }
 
     suspend fun saveCredentials(credentialId: String, credentialSecret: String, merchantName: String, environment: Environment) {
-        // Migrated credentials are saved with persist set to false.
+        // Migrated credentials are saved with supportsMultipleCredentials set to false.
         secureStorage.save(
             StoredCredential(
                 merchantName = merchantName,
@@ -221,7 +221,7 @@ internal class AuthFeature(
         logDebug("AuthFeature", "Successfully migrated credentials for merchant: $merchantName")
     }
 
-    suspend fun refreshToken(credentialId: String, environment: Environment): TokenResult<Jwt> {
+    suspend fun refreshToken(otp: String, environment: Environment): TokenResult<Jwt> {
         // MOCK returns the fixed mock token without any network call.
         if (environment == Environment.MOCK) {
             return TokenResult.Success(mockToken)
@@ -230,10 +230,10 @@ internal class AuthFeature(
         // Mark REFRESHING first. Otherwise handleLoginResult would discard the refresh result.
         updateState { markRefreshing(s, environment, it) }
 
-        credentialStore.logout(environment.buildBaseUrl())
+        authClient.setBaseUrl(environment.buildBaseUrl())
 
         val result = requestLogin(true) {
-            credentialStore.refresh(credentialId)
+            authClient.refresh(otp)
         }
 
         return handleLoginResult(result)
@@ -272,7 +272,7 @@ internal class AuthFeature(
             }
 
             is AuthResult.GenericError -> {
-                updateState { markMigrated(it) }
+                updateState { markGenericError(it) }
                 TokenResult.Failure(RequestError.GenericError("Could not fetch token: ${result.errorType} - ${result.message}"))
             }
         }
@@ -337,9 +337,9 @@ internal class AuthFeature(
             },
         )
         val updated = stateFlow.tryEmit(newS)
-        // MOCK skips the logout call.
+        // MOCK skips the setBaseUrl call.
         if (credentials.providerMode != Environment.MOCK) {
-            credentialStore.logout(baseUrl)
+            authClient.setBaseUrl(baseUrl)
         }
         require(updated) { "Update credentials was not possible" }
     }
@@ -435,7 +435,7 @@ internal class AuthFeature(
         token = null
     )
 
-    private fun markMigrated(s: AuthSnapshot): AuthSnapshot = s.copy(
+    private fun markGenericError(s: AuthSnapshot): AuthSnapshot = s.copy(
         state = SessionState.IDLE,
         token = null
     )

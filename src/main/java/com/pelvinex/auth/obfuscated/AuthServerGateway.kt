@@ -16,14 +16,14 @@ import retrofit2.Response
 import retrofit2.Retrofit
 
 /**
- * Every network call goes through retrofit and api, which only logout assigns, so logout must run
+ * Every network call goes through retrofit and api, which only setBaseUrl assigns, so setBaseUrl must run
  * before challenge, login or refresh.
  */
 internal class AuthServerGateway(
     private val scope: CoroutineScope,
     private val converterFactory: Converter.Factory,
     private val okHttpClient: OkHttpClient,
-    private val baseUrlOverwrite: String? = null
+    private val baseUrlOverride: String? = null
 ) : AuthClient {
     private lateinit var retrofit: Retrofit
     private lateinit var api: AuthApi
@@ -97,17 +97,17 @@ internal class AuthServerGateway(
         }
     }
 
-    override suspend fun login(authHeader: String, credentials: Credentials): Jwt =
+    override suspend fun login(userAgent: String, credentials: Credentials): Jwt =
         withContext(scope.coroutineContext) {
             api
-                .login(authHeader, credentials.let { LoginRequest(it.credentialId, it.credentialSecret) })
+                .login(userAgent, credentials.let { LoginRequest(it.credentialId, it.credentialSecret) })
                 .parseStatusResponse()
         }
 
-    override suspend fun refresh(renewToken: String): Jwt =
+    override suspend fun refresh(otp: String): Jwt =
         withContext(scope.coroutineContext) {
             api
-                .login(PlainOtpRequest(renewToken))
+                .login(PlainOtpRequest(otp))
                 .parseStatusResponse()
         }
 
@@ -132,10 +132,10 @@ internal class AuthServerGateway(
         }
     }
 
-    override fun logout(url: String) {
-        val baseUrl = baseUrlOverwrite ?: url
+    override fun setBaseUrl(url: String) {
+        val baseUrl = baseUrlOverride ?: url
         val currentUrl = if (::retrofit.isInitialized) retrofit.baseUrl().toString() else null
-        // Retrofit is rebuilt only when the effective base URL changes; baseUrlOverwrite, when
+        // Retrofit is rebuilt only when the effective base URL changes; baseUrlOverride, when
         // set, always wins over url.
         if (currentUrl != baseUrl) {
             retrofit = Retrofit.Builder()

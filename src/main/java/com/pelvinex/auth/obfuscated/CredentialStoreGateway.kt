@@ -9,8 +9,8 @@ import com.pelvinex.auth.StoredCredential
 class CredentialStoreGateway(
     private val store: CredentialStore
 ) : CredentialGateway {
-    override suspend fun save(credential: StoredCredential, replaceExisting: Boolean) {
-        store.saveCredential(credential, replaceExisting)
+    override suspend fun save(credential: StoredCredential, supportsMultipleCredentials: Boolean) {
+        store.saveCredential(credential, supportsMultipleCredentials)
     }
 
     override suspend fun load(id: String): StoredCredential? = store.getCredential(id)

@@ -8,7 +8,7 @@ import com.pelvinex.auth.StoredCredential
  */
 internal class NullCredentialStore : CredentialGateway {
 
-    override suspend fun save(credential: StoredCredential, overwrite: Boolean) {
+    override suspend fun save(credential: StoredCredential, supportsMultipleCredentials: Boolean) {
         // No-op: credentials not persisted
     }
 

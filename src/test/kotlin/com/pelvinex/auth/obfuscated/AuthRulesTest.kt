@@ -28,13 +28,13 @@ class AuthRulesTest {
     /** An auth server whose logins answer with [outcome]; it counts the logins. */
     private class ScriptedClient(private val outcome: () -> Jwt) : AuthClient {
         var logins = 0
-        override suspend fun login(deviceId: String, credentials: Credentials): Jwt {
+        override suspend fun login(userAgent: String, credentials: Credentials): Jwt {
             logins++
             return outcome()
         }
-        override suspend fun refresh(clientId: String): Jwt = error("not used")
-        override suspend fun challenge(deviceName: String, deviceType: String, secret: String) = error("not used")
-        override fun logout(deviceId: String) {}
+        override suspend fun refresh(otp: String): Jwt = error("not used")
+        override suspend fun challenge(readerModel: String, readerSerialNumber: String, token: String) = error("not used")
+        override fun setBaseUrl(url: String) {}
     }
 
     private fun feature(client: AuthClient) = AuthFeature(
