@@ -4,7 +4,7 @@ package com.pelvinex.utils
 
 object Base64 {
     /** Flag for the URL-safe alphabet ('-' and '_' in place of '+' and '/'). */
-    private const val URL_SAFE = 8
+    const val URL_SAFE = 8
 
     /**
      * Decodes [str]; '=' padding is optional, as in JWT segments.

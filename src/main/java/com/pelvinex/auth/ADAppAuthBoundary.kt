@@ -43,7 +43,7 @@ interface ADAppAuthBoundary {
      * @param interceptors Optional list of interceptors to add to the client.
      */
     fun createNewAuthenticatedRetrofit(
-        interceptors: List<okhttp3.Interceptor> = emptyList()
+        interceptors: List<Interceptor> = emptyList()
     ): Retrofit
 
     /**

@@ -46,5 +46,5 @@ interface AuthJwtBoundary {
      * Modules use it as a drop-in OkHttpClient for any network call that
      * needs authentication.
      */
-    fun getAuthenticatedOkHttpClient(): okhttp3.OkHttpClient
+    fun getAuthenticatedOkHttpClient(): OkHttpClient
 }

@@ -28,7 +28,7 @@ import com.pelvinex.logger.LogLevel
  * No-op (returns null) if no logger is configured or if trace is not enabled.
  */
 fun Any.logT(message: String) =
-    (AuthLogger.logger)
+    AuthLogger.logger
         ?.takeIf { it.verbosity <= LogLevel.TRACE }
         ?.trace(javaClass.simpleName, message)
 
@@ -39,7 +39,7 @@ fun Any.logT(message: String) =
  * When trace is not enabled, the lambda is never invoked.
  */
 fun Any.logT(messageBlock: () -> String) =
-    (AuthLogger.logger)
+    AuthLogger.logger
         ?.takeIf { it.verbosity <= LogLevel.TRACE }
         ?.trace(javaClass.simpleName, messageBlock)
 
@@ -49,7 +49,7 @@ fun Any.logT(messageBlock: () -> String) =
  *     this.logD("invalidating auth token...")
  */
 fun Any.logD(message: String) =
-    (AuthLogger.logger)
+    AuthLogger.logger
         ?.takeIf { it.verbosity <= LogLevel.DEBUG }
         ?.debug(javaClass.simpleName, message)
 
@@ -59,7 +59,7 @@ fun Any.logD(message: String) =
  *     this.logD { "[HTTP] response code: ${code()}" }
  */
 fun Any.logD(messageBlock: () -> String) =
-    (AuthLogger.logger)
+    AuthLogger.logger
         ?.takeIf { it.verbosity <= LogLevel.DEBUG }
         ?.debug(javaClass.simpleName, messageBlock)
 

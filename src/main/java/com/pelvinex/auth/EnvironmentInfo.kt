@@ -3,7 +3,7 @@ package com.pelvinex.auth
 /**
  * Plain class, so two instances with equal fields are not equal.
  */
-class EnvironmentInfo constructor(
+class EnvironmentInfo(
     val sdkVersion: String,
     val operatingSystem: String,
     val operatingSystemVersion: String,

@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
-import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Converter
 import retrofit2.HttpException
@@ -50,8 +49,7 @@ internal class AuthServerGateway(
         }
 
 
-    @Suppress("UNCHECKED_CAST")
-    private fun handleVerifyResponse(response: retrofit2.Response<CreateReaderCredentialsResponse>): Result<DeviceCredentials> {
+    private fun handleVerifyResponse(response: Response<CreateReaderCredentialsResponse>): Result<DeviceCredentials> {
         if (!response.isSuccessful) {
             // The error body can be read only once, so it is kept as a string for both the log
             // line and the parse.
@@ -60,10 +58,10 @@ internal class AuthServerGateway(
             val errorResponse = if (!errorBody.isNullOrBlank()) {
                 // The converter comes from retrofit, so the error body is parsed by the same
                 // converterFactory as normal responses.
-                val responseConverter = retrofit.responseBodyConverter<Any>(
+                val responseConverter = retrofit.responseBodyConverter<ApiErrorResponse>(
                     ApiErrorResponse::class.java,
                     emptyArray()
-                ) as Converter<ResponseBody, ApiErrorResponse>
+                )
                 try {
                     responseConverter.convert(
                         errorBody.toResponseBody("application/json".toMediaTypeOrNull())

@@ -1,6 +1,5 @@
 package com.pelvinex.auth.obfuscated
 
-import com.pelvinex.auth.AuthBoundary
 import com.pelvinex.auth.AuthJwtBoundary
 import com.pelvinex.auth.CredentialStore
 import com.pelvinex.auth.AuthRetrofitBoundary

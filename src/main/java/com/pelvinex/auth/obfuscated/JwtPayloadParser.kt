@@ -26,8 +26,7 @@ internal object JwtPayloadParser {
      */
     internal fun parseToken(token: String): Jwt? {
         return if (jwtPattern.containsMatchIn(token)) {
-            // 8 is the URL-safe decoding flag
-            val jwtPayload = Base64.decode(token.split(".")[1], 8)
+            val jwtPayload = Base64.decode(token.split(".")[1], Base64.URL_SAFE)
             val payloadContent = String(jwtPayload, Charset.defaultCharset())
             val parsedPayload = json.decodeFromString(JwtTokenPayload.serializer(), payloadContent)
             // exp 5000, iat 2000 gives 3000; no exp gives 0.

@@ -32,13 +32,11 @@ internal class OtpAuthBoundaryImpl(
 
         // The base URL comes from the state. A null baseUrl throws
         // IllegalStateException.
-        val retrofit =
-            Retrofit.Builder()
-                .baseUrl(authService.state.baseUrl ?: error("Trying to get a retrofit instance without base url"))
-                .addConverterFactory(converterFactory)
-                .client(client)
-                .build()
-        return retrofit
+        return Retrofit.Builder()
+            .baseUrl(authService.state.baseUrl ?: error("Trying to get a retrofit instance without base url"))
+            .addConverterFactory(converterFactory)
+            .client(client)
+            .build()
     }
 
     override val activeMerchantId: String

@@ -13,6 +13,4 @@ enum class ServerEnvironment(private val hostName: String) {
      * supplies the separator.
      */
     val baseUrl: String get() = "https://$hostName"
-
-    private companion object
 }
