@@ -121,9 +121,9 @@ internal class AuthServerGateway(
             throw HttpException(this)
         }
 
-        val body = body()?.token
-        if (body != null) {
-            return JwtPayloadParser.parseToken(body)
+        val token = body()?.token
+        if (token != null) {
+            return JwtPayloadParser.parseToken(token)
                 ?: throw AuthException()
         } else {
             throw AuthException()
